@@ -1,0 +1,165 @@
+package com.valdedex.lagureligiislamioffline;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A GridLayoutManager which adjusts its span count to the width of
+ * the attached RecyclerView, so that the resulting column width comes
+ * close to the column width derived from the context's settings.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+    /** The span count requested through a call to this instance's setter spans. */
+    protected int spanCount;
+    /** The RecyclerView which uses this instance as its layout manager, wrapped in a WeakReference. */
+    protected WeakReference<RecyclerView> recyclerView = new WeakReference<RecyclerView>(null);
+
+    /**
+     * Default constructor for ColumnGridLayoutManager.
+     *
+     * @param context Current context, will be used to access resources.
+     * @param spanCount The initial span count to use.
+     */
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
+    }
+
+    @Override
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    @Override
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+
+        // A weak reference, so this manager does not keep a detached RecyclerView alive.
+        recyclerView = new WeakReference<RecyclerView>(view);
+
+        // setSpanCount stores the result in spanCount, so the next computation starts from it.
+        setSpanCount(computeSpanCount(spanCount));
+    }
+
+    @Override
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+
+        recyclerView = new WeakReference<RecyclerView>(null);
+    }
+
+    /**
+     * Returns an integer representing the correct span count based on
+     * the view width and column width setting in the RecyclerView's associated
+     * context.
+     *
+     * @param defaultSpanCount The span count which will be returned as a
+     *                         default if no calculation can be carried out.
+     * @return The span count which suits the layout width.
+     */
+    @SuppressWarnings("deprecation") // for getViewTreeObserver().removeGlobalOnLayoutListener
+    protected final int computeSpanCount(int defaultSpanCount) {
+        RecyclerView view = recyclerView.get();
+
+        // if no view is attached, or no view width found,
+        // default to span count instead
+        if (view == null) {
+            return defaultSpanCount;
+        } else if (view.getWidth() == 0) {
+            // if getWidth() call results in 0, layout is most likely not yet
+            // complete. Wait for this to happen, then calculate column count.
+            // This means we're waiting for a layout step to occur. 
+            view.getViewTreeObserver().addOnGlobalLayoutListener(new SpanUpdateListener(view));
+
+            return defaultSpanCount;
+        }
+
+        // ... and we have a view with a width.
+        // So get the context associated with the view
+        Context context = view.getContext();
+
+        // Fit the columns only when this is enabled for the context
+        if (DisplayUtils.isAutoFitEnabled(context)) {
+        	final int viewWidth = view.getWidth();
+            // Precondition: defaultSpanCount must be above 0, or this divides by zero.
+            final int columnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
+
+        	int currentSpanCount;
+            int columnCount;
+        	int columnCountDifferenceFromCurrent;
+        	int columnCountDifferenceFromPrevious = Integer.MAX_VALUE;
+    		int minimumColumnCountDifference = Integer.MAX_VALUE;
+    		int minimumdColumnCountDifferenceSpanCount = defaultSpanCount;
+
+        	// Choose the column/span possible combination with the smallest difference column width size from the defined column width
+            for (int i = 0; i < 9; i++) {
+            	currentSpanCount = defaultSpanCount + i;
+
+                columnCount = viewWidth / currentSpanCount;
+            	columnCountDifferenceFromCurrent = Math.abs(columnCount - columnWidth);
+
+            	if (columnCountDifferenceFromCurrent < minimumColumnCountDifference) {
+            		minimumColumnCountDifference = columnCountDifferenceFromCurrent;
+            		minimumdColumnCountDifferenceSpanCount = currentSpanCount;
+            		
+            	} else if (columnCountDifferenceFromCurrent > columnCountDifferenceFromPrevious) {
+            		// If difference from current is already higher than from previous, no smaller difference will be found
+            		break;
+            	}
+            	columnCountDifferenceFromPrevious = columnCountDifferenceFromCurrent;
+            }
+            	
+            return minimumdColumnCountDifferenceSpanCount;
+        } else {
+            // When auto-fit is off, the width is ignored and the default is kept.
+            view.getWidth();
+            return defaultSpanCount;
+        }
+    }
+
+    /**
+     * A helper class which can defer and update the column count by
+     * {@link ColumnGridLayoutManager} when a layout is drawn. Must
+     * be registered at a view's ViewTreeObverser.
+     */
+    protected final class SpanUpdateListener implements ViewTreeObserver.OnGlobalLayoutListener {
+        /** Reference to the RecyclerView which uses this instance. */
+        private RecyclerView recyclerView;
+
+        /**
+         * Returns a new SpanUpdateListener which will use the given
+         * RecyclerView to update its containing LayoutManager's column count.
+         * Don't forget to register it to the view's ViewTreeObserver.
+         *
+         * @param recyclerView The associated RecyclerView whose column count is to be updated.
+         */
+        public SpanUpdateListener(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+        }
+
+        @Override
+        @SuppressWarnings("deprecation") // for getViewTreeObserver().removeGlobalOnLayoutListener
+        public final void onGlobalLayout() {
+            // Deregister the listener
+            View view = recyclerView;
+
+            // removeOnGlobalLayoutListener exists only from API 16. Older releases need the
+            // deprecated name.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            // Update the column count by fetching the referenced RecyclerView's layout manager
+            ((GridLayoutManager) recyclerView.getLayoutManager())
+                    .setSpanCount(computeSpanCount(spanCount));
+        }
+    }
+}
