@@ -40,8 +40,8 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.FileTask loadTask;
-    private volatile Playlist.Builder expandTask;
+    private volatile Playlist.Store loadTask;
+    private volatile Playlist.Expander expandTask;
     /**
      * Static, so the playlist outlives this service instance, which stops itself once its intent
      * queue is empty.
@@ -76,8 +76,8 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
         // savePlaylist also stores its FileTask in loadTask. While saving, that task is left alone
         // so the write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
-                loadTask.state = Playlist.FileTask.State.CANCELLED;
+            if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
+                loadTask.state = Playlist.Store.State.CANCELLED;
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
             expandTask.cancel();
@@ -94,7 +94,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.state = Playlist.FileTask.State.CANCELLED;
+                    loadTask.state = Playlist.Store.State.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();
@@ -179,11 +179,11 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                     broadcastError((String) null, id);
                 } else {
                     final Resources res = getResources();
-                    if (res != null && (expandTask = new Playlist.Builder(playlist.id, playlist.title)) != null) {
+                    if (res != null && (expandTask = new Playlist.Expander(playlist.id, playlist.name)) != null) {
                             expandTask.description = playlist.description;
-                            expandTask.genre = playlist.genre;
-                            expandTask.author = playlist.author;
-                            expandTask.year = playlist.year;
+                            expandTask.category = playlist.category;
+                            expandTask.artwork = playlist.artwork;
+                            expandTask.type = playlist.type;
                             final String[] local1 = res.getStringArray(files_res_id);
                             final String[] titles = res.getStringArray(titles_res_id);
                             final String[] descriptions = res.getStringArray(descriptions_res_id);
@@ -236,19 +236,19 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
      */
     private Playlist loadPlaylist(final String filename, final long max_age_millisecs) {
         Playlist playlist = null;
-        if ((loadTask = new Playlist.FileTask()) != null) {
+        if ((loadTask = new Playlist.Store()) != null) {
             try {
                 // The time is taken before reading, so the read's own duration never adds to the
                 // age.
                 long now = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.load(this, filename);
                 // The status stays LOADING here, and the caller treats it as not loaded.
-                if (loadTask.isCancelled() || loadTask.hasError())
+                if (loadTask.isCancelled() || loadTask.hasFailed())
                         ; // nothing to load
                 else {
                     long age = now - loadTask.timestamp;
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.buildPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -271,9 +271,9 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            if ((loadTask = new Playlist.FileTask(playlist)) != null) {
+            if ((loadTask = new Playlist.Store(playlist)) != null) {
                 try {
-                    loadTask.write(this, filename);
+                    loadTask.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;

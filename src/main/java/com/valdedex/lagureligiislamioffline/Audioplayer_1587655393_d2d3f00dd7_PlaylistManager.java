@@ -99,8 +99,8 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
      * Volatile because the worker thread writes these fields and the main thread reads them in
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.PlaylistFile playlistFile;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Store playlistFile;
+    private volatile Playlist.Expander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -123,11 +123,11 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A save in progress is left alone; only a load still reading is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistFile != null) {
-            if (playlistFile.isStarted() || playlistFile.isRunning()) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (playlistFile.isLoading() || playlistFile.isSaving()) {
+                playlistFile.state = Playlist.Store.State.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -141,7 +141,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (playlistFile != null) {
-                playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                playlistFile.state = Playlist.Store.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -243,17 +243,17 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                     final Resources res = getResources();
                     if (res != null) {
                         // expand meta-data for playlist tracks
-                        expander = new Playlist.PlaylistExpander(currentPlaylistToBeExpanded.id,
+                        expander = new Playlist.Expander(currentPlaylistToBeExpanded.id,
                                 currentPlaylistToBeExpanded.name);
                         expander.description = currentPlaylistToBeExpanded.description;
                         expander.artwork = currentPlaylistToBeExpanded.artwork;
-                        expander.author = currentPlaylistToBeExpanded.author;
-                        expander.source = currentPlaylistToBeExpanded.source;
+                        expander.category = currentPlaylistToBeExpanded.category;
+                        expander.type = currentPlaylistToBeExpanded.type;
 
-                        // setTracks takes the arrays in this order: files, titles, descriptions,
+                        // addTracks takes the arrays in this order: files, titles, descriptions,
                         // track types.
                         playlist = expander
-                                .setTracks(res.getStringArray(filesResId),
+                                .addTracks(res.getStringArray(filesResId),
                                         res.getStringArray(titlesResId),
                                         res.getStringArray(descriptionsResId),
                                         res.getStringArray(trackTypesResId))
@@ -307,20 +307,20 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
      * this read.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
-        playlistFile = new Playlist.PlaylistFile();
+        playlistFile = new Playlist.Store();
         Playlist playlist = null;
         if (playlistFile != null) {
             try {
                 // Taken before the read so the time spent reading does not add to the age.
                 final long now = System.currentTimeMillis();
 
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 // Returns null with the status still LOADING.
-                if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
 
-                final long lastSaveTime = playlistFile.savedTime;
+                final long lastSaveTime = playlistFile.timestamp;
                 // Example: saved two hours ago with the default max age gives 7200000 ≤ 86400000,
                 // so FRESH. A save time in the future gives a negative age, so STALE.
                 final long age = now - lastSaveTime;
@@ -333,7 +333,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 ) {
                         // Only a fresh playlist is built and passed to AudioService; the broadcast
                         // happens later, after the cancel check.
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.buildPlaylist(this);
 
                             setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -361,10 +361,10 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.SAVING);
         // Replacing the field lets onDestroy see this file while status is SAVING and leave it
         // alone.
-        playlistFile = new Playlist.PlaylistFile(playlist);
+        playlistFile = new Playlist.Store(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {

@@ -32,8 +32,8 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 	 * onHandleIntent reads them on the worker thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Store loader;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {		
@@ -84,8 +84,8 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
         // A save that is in progress is left to finish rather than cancelled, so the written file
         // is not cut short.
         if (PlaylistStatus.SAVING != status) {
-            if (null != loader && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (null != loader && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.Store.State.CANCELLED;
             }
         }
         
@@ -107,7 +107,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 			cancelled = true;
 			
 			if (null != loader) {
-				loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+				loader.state = Playlist.Store.State.CANCELLED;
 			}
 
             if (null != expander) {
@@ -210,17 +210,17 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 					
 					// The expander is kept in a field so that CANCEL or onDestroy can cancel it
 					// while the tracks are being added.
-					expander = new Playlist.PlaylistExpander(p.id, p.title);
+					expander = new Playlist.Expander(p.id, p.name);
 					if (null != expander) {
 					final String[] files = res.getStringArray(filesId);					
 					final String[] titles = res.getStringArray(titlesId);
 					final String[] descriptions = res.getStringArray(descriptionsId);
 					final String[] trackTypes = res.getStringArray(trackTypeIds);
 					// Metadata properties.
-					expander.creator = p.creator;
-					expander.info = p.info;
-					expander.annotation = p.annotation;
-					expander.image = p.image;
+					expander.type = p.type;
+					expander.category = p.category;
+					expander.description = p.description;
+					expander.artwork = p.artwork;
 					
 					expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					} else expanded = null;
@@ -271,15 +271,15 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist p = null;
 		
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.Store();
 		if (null != loader) {
 			try {
 				
 				// The time is taken before the read, so time spent reading does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 	                p = null;
 	            } else {
 	            	final long age = now - loader.timestamp;
@@ -292,7 +292,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 	                	setStatus(PlaylistStatus.STALE);
 	                } else {
 	                	// FRESH
-	                	p = loader.getPlaylist(this);
+	                	p = loader.buildPlaylist(this);
 	                	setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(p);
@@ -322,13 +322,13 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 
 		// The loader is replaced by the writer, so the cancel paths see this file. onDestroy
 		// leaves it alone while the status is SAVING.
-		loader = new Playlist.PlaylistFile(p);
+		loader = new Playlist.Store(p);
 		if (null == loader) {
 			return;
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (final IOException e) {

@@ -30,8 +30,8 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 	 * onDestroy read them on the main thread.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Store playlistFile;
+	private volatile Playlist.Expander expander;
 	private volatile boolean cancelled;
 
 	/**
@@ -58,10 +58,10 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 	public void onDestroy() {
 		// signal any loading or expanding to cancel:
 		if (status != PlaylistStatus.SAVING && playlistFile != null
-			&& (playlistFile.isActive() || playlistFile.isPaused())) {
-			playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+			&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.state = Playlist.Store.State.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPaused())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -76,7 +76,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			if ((ACTION_PREFIX + "action.CANCEL").equals(intent.getAction())) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.FileState.CANCELLED;
+					playlistFile.state = Playlist.Store.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -131,7 +131,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					String id = playlist.playlistId;
+					String id = playlist.id;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -148,7 +148,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				broadcastError((String) null, (String) null);
 				return;
 			} else {
-				lastPlaylistId = existingPlaylist.playlistId;
+				lastPlaylistId = existingPlaylist.id;
 			}
 			int filesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "extra.TITLES_RES_ID", 0);
@@ -162,11 +162,11 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, existingPlaylist.playlistId);
+				broadcastError((String) null, existingPlaylist.id);
 			} else if (existingPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(existingPlaylist.playlistId, existingPlaylist.name);
+					expander = new Playlist.Expander(existingPlaylist.id, existingPlaylist.name);
 					if (expander != null) {
 						// Read the items to add from the given resource arrays:
 						String[] files = resources.getStringArray(filesResId);
@@ -174,16 +174,13 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] types = resources.getStringArray(typesResId);
 						// Start from the existing playlist's lists:
-						expander.fileList = existingPlaylist.fileList;
-						expander.titleList = existingPlaylist.titleList;
-						expander.descriptionList = existingPlaylist.descriptionList;
-						expander.trackTypeList = existingPlaylist.trackTypeList;
+						expander.tracks.addAll(existingPlaylist.tracks);
 						// Integrate the provided items with the existing ones and build the expanded playlist:
-						expandedPlaylist = expander.expandWith(files, titles, descriptions, types).build();
+						expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
 					}
 				}
 			}
-			// The expander may have been cancelled from the main thread during expandWith.
+			// The expander may have been cancelled from the main thread during addTracks.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, lastPlaylistId);
@@ -194,13 +191,13 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					// The old playlist is released before currentPlaylist is switched to the
 					// expanded one.
-					AudioService.releasePlaylist(existingPlaylist);
+					AudioService.onPlaylistExpanded(existingPlaylist);
 					// broadcast the availability of the new expanded playlist:
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					String id = expandedPlaylist.playlistId;
+					String id = expandedPlaylist.id;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
@@ -229,7 +226,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 	}
 
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.Store();
 		Playlist retval = null;
 		if (playlistFile != null) {
 			try {
@@ -237,7 +234,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				// of the request.
 				long now = System.currentTimeMillis();
 				playlistFile.load(Audioplayer_1587655399_373be2301b_PlaylistManager.this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillis = now - playlistFile.timestamp;
 					// Example: with maxAge 86,400,000 and a file timestamp 90,000,000 ms old, the
 					// result is STALE and null is returned. A timestamp in the future (negative
@@ -245,9 +242,9 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = playlistFile.toPlaylist(Audioplayer_1587655399_373be2301b_PlaylistManager.this);
+						retval = playlistFile.buildPlaylist(Audioplayer_1587655399_373be2301b_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.preparePlaylist(retval);
+						AudioService.onPlaylistLoaded(retval);
 					}
 				}
 
@@ -270,7 +267,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if (playlist != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.Store(playlist);
 			if (playlistFile == null) {
 				return;
 			}
