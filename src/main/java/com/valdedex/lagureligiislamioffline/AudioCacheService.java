@@ -369,7 +369,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // With no connection nothing is queued and false is returned. The item state is left
             // as it was.
-            if (ConnectionChecker.isConnected()) {
+            if (ConnectionChecker.isConnected(this)) {
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
 
                 new File(currentCache.getDirectory()).mkdirs();
@@ -427,7 +427,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (currentCache != null) {
             if (fromUri != null && fromUri.length() > 0) {
                 // Deletion needs a connection; offline it returns false and leaves the file.
-                if (ConnectionChecker.isConnected()) {
+                if (ConnectionChecker.isConnected(this)) {
                     if (currentCache.isInCache(fromUri)) {
                         final String path = currentCache.getFilePath(fromUri);
                         if (path != null && path.length() > 0) {
