@@ -4,7 +4,7 @@ package com.valdedex.lagureligiislamioffline;
  * Forwards a track load result to the activity together with the item this listener was created
  * for.
  */
-final class Audioplayer_1587655393_d2d3f00dd7$16 implements TrackLoader.LoadListener 
+final class Audioplayer_1587655393_d2d3f00dd7$16 implements TrackLoader.Listener 
 {
 	final Audioplayer_1587655393_d2d3f00dd7 activity;
 	final AudioItem item;
@@ -17,13 +17,13 @@ final class Audioplayer_1587655393_d2d3f00dd7$16 implements TrackLoader.LoadList
 	}
 
 	@Override
-	public final void onResultReceived(LoadResult result)
+	public final void onLoaded(TrackLoadStatus result)
 	{
         	Audioplayer_1587655393_d2d3f00dd7.handleLoadResult(this.activity, this.item, result);
 	}
 
 	@Override
-	public final void onStatusChanged(String message, int type)
+	public final void onError(String message, int type)
 	{
 		// Only types -3 and -1 update the activity's status message, and every other type is
 		// ignored.

@@ -4,7 +4,7 @@ package com.valdedex.lagureligiislamioffline;
  * Fills the activity's track info fields when metadata arrives, then shows dialog 2. Null data
  * leaves artist, album and year empty.
  */
-final class Audioplayer_1587655393_d2d3f00dd7$17 implements MetadataListener 
+final class Audioplayer_1587655393_d2d3f00dd7$17 implements TrackInfoListener 
 {
 	final Audioplayer_1587655393_d2d3f00dd7 activity;
 	final AudioItem item;
@@ -16,7 +16,7 @@ final class Audioplayer_1587655393_d2d3f00dd7$17 implements MetadataListener
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackMetadata data)
+	public final void onTrackInfo(TrackInfo data)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);

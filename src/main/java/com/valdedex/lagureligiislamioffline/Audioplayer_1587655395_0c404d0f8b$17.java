@@ -4,14 +4,14 @@ package com.valdedex.lagureligiislamioffline;
  * Fills the track info fields and replaces dialog 3 with dialog 2. Title and path always come from
  * the item; genre is always cleared.
  */
-final class Audioplayer_1587655395_0c404d0f8b$17 implements MetadataListener {
+final class Audioplayer_1587655395_0c404d0f8b$17 implements TrackInfoListener {
 	Audioplayer_1587655395_0c404d0f8b$17(Audioplayer_1587655395_0c404d0f8b audioplayer, AudioItem audioitem) {
 		outer = audioplayer;
 		item = audioitem;
 	}                           
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackmetadata) {
+	public final void onTrackInfo(TrackInfo trackmetadata) {
 		outer.removeDialog(3);
 		Audioplayer_1587655395_0c404d0f8b.access$4500(outer);
 		outer.infoTitle = item.title;

@@ -1,7 +1,7 @@
 package com.valdedex.lagureligiislamioffline;
 
 // Listener for the results and status reports of loading an audio item.
-final class Audioplayer_1587655397_7e7865e397$16 implements ContentLoader.LoadListener
+final class Audioplayer_1587655397_7e7865e397$16 implements TrackLoader.Listener
 {
 	final Audioplayer_1587655397_7e7865e397 player;
 	final AudioItem item;
@@ -11,13 +11,13 @@ final class Audioplayer_1587655397_7e7865e397$16 implements ContentLoader.LoadLi
 	}
 	
 	@Override
-	public final void onLoaded(LoadResult r)
+	public final void onLoaded(TrackLoadStatus r)
 	{
 		Audioplayer_1587655397_7e7865e397.access$2900(player, item, r);
 	}
 	
 	@Override
-	public final void onStatus(final String filename, final int status) {
+	public final void onError(final String filename, final int status) {
 		// The filename is recorded only for statuses -3 and -1; every other status report is
 		// ignored.
 		if (status == -3 || status == -1)

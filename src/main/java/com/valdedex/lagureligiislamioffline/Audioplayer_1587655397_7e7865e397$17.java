@@ -1,7 +1,7 @@
 package com.valdedex.lagureligiislamioffline;
 
 // Fills the About dialog with the item's details and the received metadata.
-final class Audioplayer_1587655397_7e7865e397$17 implements MetadataListener
+final class Audioplayer_1587655397_7e7865e397$17 implements TrackInfoListener
 {
 	final Audioplayer_1587655397_7e7865e397 player;
 	final AudioItem item;
@@ -10,7 +10,7 @@ final class Audioplayer_1587655397_7e7865e397$17 implements MetadataListener
 		this.item = item;
 	}
 	@Override
-	public final void onMetadata(TrackMetadata metadata)
+	public final void onTrackInfo(TrackInfo metadata)
 	{
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		player.removeDialog(3);

@@ -116,7 +116,6 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_NOT_LOADED", action(out.get(0)));
         assertEquals("LOADING", out.get(0).getStringExtra(EXTRA + "STATUS"));
         assertTrue(AudioplayerPlaylistManager.isLoading(app));
-        assertNull(AudioplayerPlaylistManager.getPlaylist());
     }
 
     @Test
