@@ -43,8 +43,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // A weak reference, so this manager does not keep a detached RecyclerView alive.
         recyclerView = new WeakReference<RecyclerView>(view);
 
-        // setSpanCount stores the result in spanCount, so the next computation starts from it.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count bypasses this setter, so spanCount keeps the requested base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -157,9 +157,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            // Update the column count by fetching the referenced RecyclerView's layout manager
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(spanCount));
+            // Update the column count, keeping the requested base in spanCount
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

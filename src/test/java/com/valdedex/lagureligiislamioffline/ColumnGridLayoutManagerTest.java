@@ -14,8 +14,8 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
-    /** Attaches a manager of default span 1 to a list of the given width, with auto-fit set as given. */
-    private static int spanCount(final boolean autoFit, final int width) {
+    /** Attaches a manager of default span 1 to a list of the given width, with auto-fit set as given, the given times. */
+    private static int spanCount(final boolean autoFit, final int width, final int attaches) {
         final Context app = RuntimeEnvironment.getApplication();
         final Resources settings = new Resources(app.getAssets(), app.getResources().getDisplayMetrics(), app.getResources().getConfiguration()) {
             @Override
@@ -32,15 +32,18 @@ public class ColumnGridLayoutManagerTest {
         view.layout(0, 0, width, 100);
         final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(view.getContext(), 1);
         view.setLayoutManager(manager);
-        manager.onAttachedToWindow(view);
+        for (int i = 0; i < attaches; i++)
+            manager.onAttachedToWindow(view);
         return manager.getSpanCount();
     }
 
     @Test
     public void spanCountFitsTheWidthOnlyWithAutoFit() {
         final int reference = DisplayUtils.getReferenceWidth(RuntimeEnvironment.getApplication());
-        assertEquals(3, spanCount(true, 3 * reference));
-        assertEquals(4, spanCount(true, 4 * reference + reference / 3));
-        assertEquals(1, spanCount(false, 3 * reference));
+        assertEquals(3, spanCount(true, 3 * reference, 1));
+        assertEquals(4, spanCount(true, 4 * reference + reference / 3, 1));
+        assertEquals(1, spanCount(false, 3 * reference, 1));
+        // Attached again, the count is worked out from the requested span once more.
+        assertEquals(3, spanCount(true, 3 * reference, 3));
     }
 }
