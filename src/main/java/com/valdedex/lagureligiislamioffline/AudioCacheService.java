@@ -254,11 +254,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchCache(String fileName, boolean merge) {
 
         // A registered map is reused and given this service's listeners, since it may have been
-        // created elsewhere. Without one, an empty map is installed and registered at once, and
-        // its file is loaded into it.
+        // created elsewhere. Without one, an empty map (or, to merge, the current one) is
+        // installed and registered at once, and its file is loaded into it.
         AudioCacheMap cache = findMap(fileName);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusListener;
             registerMap(fileName, currentCache);
             startLoading(fileName);
@@ -354,7 +355,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 getNotificationBuilder()
                         .setContentText("")
                         .build();
-        startForegroundNotification(notification);
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             // Being listed in the cache is not enough: the file must still exist on disk, or the
             // entry is downloaded again. With overwrite set, this shortcut is skipped.
@@ -393,6 +393,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add("text/html");
                 fileServiceIntent.putStringArrayListExtra("com.valdedex.lagureligiislamioffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(fileServiceIntent);
+                // Counted only once the downloader is started, since only its broadcasts lower the
+                // count.
+                startForegroundNotification(notification);
                 // Marked only after the downloader was started, so isPending stays false for
                 // requests that failed the checks above.
                 markPending(fromUri);

@@ -165,6 +165,8 @@ public class AudioCacheServiceTest {
         assertTrue(service.enqueueDownload(a));
         await(() -> got.contains("ALREADY_IN_CACHE " + a));
         assertNull(shadowOf(app).getNextStartedService());
+        // Nothing is downloading, so no download notification is left standing.
+        assertNull(shadowOf(service).getLastForegroundNotification());
     }
 
     @Test
@@ -209,9 +211,11 @@ public class AudioCacheServiceTest {
         AudioCacheMap map = new AudioCacheMap(10, null);
         map.setCompleted("loaded", true);
         assertTrue(AudioCacheSaver.write(app, "switch.cache", map));
+        // What the unnamed cache holds before the first switch is merged into the loaded map.
+        service.setCompleted("earlier", true);
         service.switchTo("switch.cache");
         await(() -> got.contains("LOADED switch.cache"));
-        assertTrue(service.getCacheItem("loaded").completed);
+        assertTrue(service.getCacheItem("loaded").completed && service.getCacheItem("earlier").completed);
     }
 
     @Test
