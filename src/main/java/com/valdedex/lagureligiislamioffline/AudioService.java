@@ -11,8 +11,13 @@ public class AudioService {
         playbackPlaylist = playlist;
     }
 
+    /** An expanded playlist becomes the one playback uses. */
+    static synchronized void onPlaylistExpanded(final Playlist expanded) {
+        playbackPlaylist = expanded;
+    }
+
     /** The playlist from before an expansion is released, if playback still holds it. */
-    static synchronized void onPlaylistExpanded(final Playlist previous) {
+    static synchronized void releasePlaylist(final Playlist previous) {
         if (playbackPlaylist == previous)
             playbackPlaylist = null;
     }

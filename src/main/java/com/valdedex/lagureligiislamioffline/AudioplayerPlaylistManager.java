@@ -161,6 +161,7 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, originalPlaylist.id);
+                    return;
                 }
                 else if (originalPlaylist != null) {
                     final Resources res = getResources();
@@ -192,8 +193,8 @@ public class AudioplayerPlaylistManager extends IntentService {
                 if (playlist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expanding, not the expanded one.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    // Receives the expanded playlist, not the one it was built from.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent nintent = new Intent();
@@ -230,8 +231,8 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null on cancel, failure, stale data, a missing file or an I/O error. Only the last
-     * three set a status here.
+     * Returns null on cancel, failure, stale data, a missing file or an I/O error. All but a cancel
+     * set a status here.
      */
     private Playlist loadPlaylist(final String filename, long maxAge) {
         Playlist playlist = null;
@@ -242,8 +243,10 @@ public class AudioplayerPlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled())
                     ;
+                else if (loader.hasFailed())
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     final long age = now - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age (timestamp in the

@@ -142,8 +142,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                         final Intent notloaded = new Intent();
                         notloaded.setAction(PLAYLIST_NOT_LOADED);
                         notloaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist. It
-                        // stays LOADING when the read reported an error without throwing.
+                        // The status is NOT_FOUND, STALE or ERROR_LOADING from loadPlaylist.
                         notloaded.putExtra(EXTRA_STATUS, status.name());
                         notloaded.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(notloaded);
@@ -177,6 +176,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null && (expandTask = new Playlist.Expander(playlist.id, playlist.name)) != null) {
@@ -200,7 +200,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                     broadcastError((String) null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     if (expanded != null) {
                         final Intent expand = new Intent();
                         expand.setAction(PLAYLIST_EXPANDED);
@@ -242,9 +242,11 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                // The status stays LOADING here, and the caller treats it as not loaded.
-                if (loadTask.isCancelled() || loadTask.hasFailed())
+                // A cancelled read leaves the status at LOADING, and the caller reports the cancel.
+                if (loadTask.isCancelled())
                         ; // nothing to load
+                else if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 else {
                     long age = now - loadTask.timestamp;
                     if (max_age_millisecs <= 0 || (age >= 0 && age <= max_age_millisecs)) {

@@ -196,8 +196,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                     final Intent broadcast = new Intent();
                     broadcast.setAction(Audioplayer_1587655393_d2d3f00dd7_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    // One of NOT_FOUND, STALE or ERROR_LOADING, or still LOADING when the read
-                    // failed without throwing.
+                    // One of NOT_FOUND, STALE or ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
 
@@ -238,6 +237,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, currentPlaylistToBeExpanded.id);
+                    return;
                 } else {
 
                     final Resources res = getResources();
@@ -275,7 +275,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                     // status can be SAVED or ERROR_SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(currentPlaylistToBeExpanded);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         broadcastExpandedPlaylist(playlist);
@@ -315,8 +315,10 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 final long now = System.currentTimeMillis();
 
                 playlistFile.load(this, filename);
-                // Returns null with the status still LOADING.
+                // Returns null; a failed read sets ERROR_LOADING, a cancelled one leaves LOADING.
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+                    if (playlistFile.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 

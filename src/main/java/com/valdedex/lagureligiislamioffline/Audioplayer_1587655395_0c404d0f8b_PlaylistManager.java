@@ -153,8 +153,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 				final Intent iError = new Intent();
 				iError.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 				iError.addCategory(Intent.CATEGORY_DEFAULT);				
-				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING when the read failed without an exception.
+				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				iError.putExtra(getExtraPrefix() + "STATUS", status.name());
 				iError.putExtra(getExtraPrefix() + "FILENAME", filename);
 				broadcastManager.sendBroadcast(iError);				
@@ -203,6 +202,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, p.id);
 				expanded = null;
+				return;
 			}
 			else if (null != p) {										
 				final Resources res = getResources();
@@ -237,7 +237,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 			
 			if (null != expanded) {	
 				setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(p);
+                AudioService.onPlaylistExpanded(expanded);
 				
 				if (null != expanded) {
 					final Intent output = new Intent();
@@ -281,6 +281,8 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 	                p = null;
+	                if (loader.hasFailed())
+	                	setStatus(PlaylistStatus.ERROR_LOADING);
 	            } else {
 	            	final long age = now - loader.timestamp;
 	                // A timestamp in the future (age < 0) counts as stale. Example: with a limit

@@ -116,8 +116,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				broadcastError(fileName, (String) null);
 				return;
 			}
-			// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING. A failed or
-			// cancelled file leaves it at LOADING.
+			// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
 			if (playlist == null) {
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
@@ -163,6 +162,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, existingPlaylist.id);
+				return;
 			} else if (existingPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
@@ -191,7 +191,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				if (expandedPlaylist != null) {
 					// The old playlist is released before currentPlaylist is switched to the
 					// expanded one.
-					AudioService.onPlaylistExpanded(existingPlaylist);
+					AudioService.releasePlaylist(existingPlaylist);
 					// broadcast the availability of the new expanded playlist:
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -246,6 +246,8 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {

@@ -2,6 +2,7 @@ package com.valdedex.lagureligiislamioffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -40,8 +43,11 @@ public class PlaylistManagerTest {
         AudioplayerPlaylistManager.setPlaylist(null);
     }
 
-    /** Hands the intent to a new manager as Android would, and returns the broadcasts it sent. */
-    List<Intent> run(Class<? extends IntentService> manager, String actionPrefix, Intent intent) {
+    /**
+     * Hands the intent to a new manager as Android would, after the first intents reach its
+     * onStartCommand, and returns the broadcasts it sent.
+     */
+    List<Intent> run(Class<? extends IntentService> manager, String actionPrefix, Intent intent, Intent... first) {
         received.clear();
         IntentFilter filter = new IntentFilter();
         for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"})
@@ -54,7 +60,10 @@ public class PlaylistManagerTest {
             }
         };
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
-        Robolectric.buildIntentService(manager, intent).create().handleIntent();
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, intent).create();
+        for (Intent i : first)
+            controller.get().onStartCommand(i, 0, 1);
+        controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
         LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         return received;
@@ -78,11 +87,25 @@ public class PlaylistManagerTest {
         return i.getAction().substring(i.getAction().lastIndexOf('.') + 1);
     }
 
+    /** The playlist that AudioService keeps for playback. */
+    static Object playback() throws Exception {
+        Field field = AudioService.class.getDeclaredField("playbackPlaylist");
+        field.setAccessible(true);
+        return field.get(null);
+    }
+
+    void writeOtherFormat() throws Exception {
+        try (FileOutputStream f = app.openFileOutput("other", Context.MODE_PRIVATE)) {
+            f.write(new byte[] {0, 3, 'x', 'y', 'z'});
+        }
+    }
+
     @Test
-    public void expandSavesAndLoadReadsItBack() {
+    public void expandSavesAndLoadReadsItBack() throws Exception {
         AudioplayerPlaylistManager.setPlaylist(new Playlist("p1", "Mine"));
         List<Intent> out = run(expandIntent(prefix, "list"));
         assertEquals("PLAYLIST_EXPANDED", action(out.get(0)));
+        assertSame(AudioplayerPlaylistManager.getPlaylist(), playback());
         assertEquals("PLAYLIST_SAVED", action(out.get(1)));
         assertTrue(app.getFileStreamPath("list").exists());
         assertEquals(PlaylistStatus.SAVED, AudioplayerPlaylistManager.getStatus(app));
@@ -108,14 +131,12 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", action(out.get(0)));
         assertEquals("ERROR_LOADING", out.get(0).getStringExtra(EXTRA + "STATUS"));
 
-        // A file of another format fails without throwing: the status stays LOADING.
-        try (FileOutputStream f = app.openFileOutput("other", Context.MODE_PRIVATE)) {
-            f.write(new byte[] {0, 3, 'x', 'y', 'z'});
-        }
+        // A file of another format fails without throwing.
+        writeOtherFormat();
         out = run(AudioplayerPlaylistManager.createLoadIntent(app, "other"));
         assertEquals("PLAYLIST_NOT_LOADED", action(out.get(0)));
-        assertEquals("LOADING", out.get(0).getStringExtra(EXTRA + "STATUS"));
-        assertTrue(AudioplayerPlaylistManager.isLoading(app));
+        assertEquals("ERROR_LOADING", out.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertTrue(!AudioplayerPlaylistManager.isLoading(app));
     }
 
     @Test
@@ -142,21 +163,29 @@ public class PlaylistManagerTest {
     public void cancelDuringLoad() throws Exception {
         new Playlist.Store(new Playlist("p3", "Kept")).save(app, "kept");
         Intent load = AudioplayerPlaylistManager.createLoadIntent(app, "kept");
-        org.robolectric.android.controller.IntentServiceController<AudioplayerPlaylistManager> controller =
+        IntentServiceController<AudioplayerPlaylistManager> controller =
                 Robolectric.buildIntentService(AudioplayerPlaylistManager.class, load).create();
         controller.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
         controller.handleIntent();
         assertEquals(PlaylistStatus.CANCELLED_LOADING, AudioplayerPlaylistManager.getStatus(app));
         assertNull(AudioplayerPlaylistManager.getPlaylist());
+
+        AudioplayerPlaylistManager.setPlaylist(new Playlist("p4", "Not expanded"));
+        assertEquals(1, run(AudioplayerPlaylistManager.class, prefix, expandIntent(prefix, ""), new Intent(prefix + "action.CANCEL")).size());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, AudioplayerPlaylistManager.getStatus(app));
     }
 
-    /** LOAD-EXPAND-SAVE through each of the other four managers; …399 keeps the old tracks. */
+    /**
+     * LOAD-EXPAND-SAVE through each of the other four managers; …399 keeps the old tracks. Also a
+     * file of another format, and a CANCEL before an EXPAND.
+     */
     @Test
     public void otherManagersRoundTrip() throws Exception {
         Class<?>[] managers = {Audioplayer_1587655391_2d79504830_PlaylistManager.class,
                 Audioplayer_1587655393_d2d3f00dd7_PlaylistManager.class,
                 Audioplayer_1587655395_0c404d0f8b_PlaylistManager.class,
                 Audioplayer_1587655399_373be2301b_PlaylistManager.class};
+        writeOtherFormat();
         for (Class<?> c : managers) {
             @SuppressWarnings("unchecked") Class<? extends IntentService> manager = (Class<? extends IntentService>) c;
             String actionPrefix = (String) c.getMethod("getActionPrefix").invoke(null);
@@ -169,14 +198,22 @@ public class PlaylistManagerTest {
             Intent load = (Intent) c.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app, file);
 
             assertEquals(c.getSimpleName(), "PLAYLIST_NOT_LOADED", action(run(manager, actionPrefix, load).get(0)));
-            List<Intent> out = run(manager, actionPrefix, expandIntent(actionPrefix, file));
+            Intent other = (Intent) c.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, app, "other");
+            assertEquals(c.getSimpleName(), "ERROR_LOADING", run(manager, actionPrefix, other).get(0).getStringExtra(EXTRA + "STATUS"));
+            List<Intent> out = run(manager, actionPrefix, expandIntent(actionPrefix, ""), new Intent(actionPrefix + "action.CANCEL"));
+            assertEquals(c.getSimpleName(), 1, out.size());
+            assertEquals("CANCELLED_EXPANDING", out.get(0).getStringExtra(EXTRA + "STATUS"));
+            out = run(manager, actionPrefix, expandIntent(actionPrefix, file));
             assertEquals("PLAYLIST_SAVED", action(out.get(1)));
+            boolean keepsOld = c == Audioplayer_1587655399_373be2301b_PlaylistManager.class;
+            // …399 releases the old playlist instead.
+            if (!keepsOld)
+                assertSame(c.getSimpleName(), get.invoke(null), playback());
             set.invoke(null, (Playlist) null);
             out = run(manager, actionPrefix, load);
             assertEquals("PLAYLIST_LOADED", action(out.get(0)));
             Playlist loaded = (Playlist) get.invoke(null);
             assertEquals(start.id, loaded.id);
-            boolean keepsOld = c == Audioplayer_1587655399_373be2301b_PlaylistManager.class;
             assertEquals(c.getSimpleName(), keepsOld ? 4 : 3, loaded.tracks.size());
             assertEquals("Track 3", loaded.tracks.get(loaded.tracks.size() - 1).title);
         }
