@@ -16,7 +16,7 @@ final class AudioItemMetadataListener implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo metadata) {
         owner.removeDialog(3);
 
-        owner.updateSeekBar();
+        owner.hideProgress();
         owner.infoFilename = item.filename;
         // Null metadata clears title, artist and album, so no values from the previous track
         // remain.
@@ -32,10 +32,10 @@ final class AudioItemMetadataListener implements TrackInfoListener {
         }
         owner.infoDetails = "";
         owner.infoItemTitle = item.title;
-        owner.requestLastWakeLock();
+        owner.updateTrackInfo();
         // Set only after every info field has been filled.
         owner.trackInfoAvailable = true;
-        owner.removeLastNotification();
+        owner.updateControls();
         owner.showDialog(2);
     }
 }

@@ -1,8 +1,8 @@
 package com.valdedex.lagureligiislamioffline;
 
 /**
- * Does the same as AudioItemMetadataListener with no metadata, except the last notification is
- * removed before the fields are filled.
+ * Does the same as AudioItemMetadataListener with no metadata, except the controls are updated
+ * before the fields are filled.
  */
 final class AudioItemUpdateTask implements Runnable {
     final Audioplayer owner;
@@ -16,15 +16,15 @@ final class AudioItemUpdateTask implements Runnable {
     @Override
     public final void run () {
         owner.removeDialog(3);
-        owner.updateSeekBar();
-        owner.removeLastNotification();
+        owner.hideProgress();
+        owner.updateControls();
         owner.infoFilename = item.filename;
         owner.infoTitle = "";
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoDetails = "";
         owner.infoItemTitle = item.title;
-        owner.requestLastWakeLock();
+        owner.updateTrackInfo();
         owner.trackInfoAvailable = true;
         owner.showDialog(2);
    }

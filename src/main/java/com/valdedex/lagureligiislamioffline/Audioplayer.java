@@ -115,17 +115,17 @@ public class Audioplayer extends Activity {
     }
 
     /** Hides the progress indicator shown while the loader runs. */
-    void updateSeekBar() {
+    void hideProgress() {
         progress.setVisibility(View.GONE);
     }
 
     /** Shows the info fields in the track-info line. */
-    void requestLastWakeLock() {
+    void updateTrackInfo() {
         trackInfoLine.setText(getTrackInfoText());
     }
 
     /** Lets the track-info line open dialog 2 again once the info flag is set. */
-    void removeLastNotification() {
+    void updateControls() {
         trackInfoLine.setEnabled(isTrackInfoReady());
     }
 

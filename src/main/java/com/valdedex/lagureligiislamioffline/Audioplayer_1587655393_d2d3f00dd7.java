@@ -15,15 +15,15 @@ public class Audioplayer_1587655393_d2d3f00dd7 extends Audioplayer {
     }
 
     static void hideProgress(final Audioplayer_1587655393_d2d3f00dd7 activity) {
-        activity.updateSeekBar();
+        activity.hideProgress();
     }
 
     static void updateTrackInfo(final Audioplayer_1587655393_d2d3f00dd7 activity) {
-        activity.requestLastWakeLock();
+        activity.updateTrackInfo();
     }
 
     static void updateControls(final Audioplayer_1587655393_d2d3f00dd7 activity) {
-        activity.removeLastNotification();
+        activity.updateControls();
     }
 
     @Override

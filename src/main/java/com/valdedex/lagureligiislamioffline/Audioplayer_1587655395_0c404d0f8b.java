@@ -15,15 +15,15 @@ public class Audioplayer_1587655395_0c404d0f8b extends Audioplayer {
     }
 
     static void access$4500(final Audioplayer_1587655395_0c404d0f8b activity) {
-        activity.updateSeekBar();
+        activity.hideProgress();
     }
 
     static void access$4300(final Audioplayer_1587655395_0c404d0f8b activity) {
-        activity.requestLastWakeLock();
+        activity.updateTrackInfo();
     }
 
     static void access$4700(final Audioplayer_1587655395_0c404d0f8b activity) {
-        activity.removeLastNotification();
+        activity.updateControls();
     }
 
     @Override

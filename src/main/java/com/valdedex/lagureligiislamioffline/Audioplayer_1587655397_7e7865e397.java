@@ -17,15 +17,15 @@ public class Audioplayer_1587655397_7e7865e397 extends Audioplayer {
     }
 
     static void access$4500(final Audioplayer_1587655397_7e7865e397 activity) {
-        activity.updateSeekBar();
+        activity.hideProgress();
     }
 
     static void access$4300(final Audioplayer_1587655397_7e7865e397 activity) {
-        activity.requestLastWakeLock();
+        activity.updateTrackInfo();
     }
 
     static void access$4700(final Audioplayer_1587655397_7e7865e397 activity) {
-        activity.removeLastNotification();
+        activity.updateControls();
     }
 
     @Override
