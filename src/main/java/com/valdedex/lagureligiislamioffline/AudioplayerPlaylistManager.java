@@ -318,11 +318,10 @@ public class AudioplayerPlaylistManager extends IntentService {
     }
 
     static PlaylistStatus getStatus(final ContextWrapper context) {
-        final PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.valdedex.lagureligiislamioffline.Audioplayer_1587655397_7e7865e397.PlaylistManager", MODE_PRIVATE);
         if ((prefs != null) && prefs.contains("STATUS"))
             return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return defaultStatus;
+        return PlaylistStatus.UNKNOWN;
     }
 
     static boolean isExpanding(final ContextWrapper context) {

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -73,7 +74,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
 
     @Override
     public void onDestroy() {
-        // savePlaylist also stores its FileTask in loadTask. While saving, that task is left alone
+        // savePlaylist also stores its Store in loadTask. While saving, that task is left alone
         // so the write is not marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isLoading() || loadTask.isSaving()))
@@ -112,12 +113,12 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default limit is 24 h: 24 * 60 * 60 * 1000 = 86400000 ms.
-                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 Playlist playlist = null;
                 // A missing or empty filename reports ERROR_LOADING without reading anything.
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     
@@ -125,7 +126,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                     // discarded.
                     if (cancelled || loadTask != null && loadTask.isCancelled() ||  expandTask != null && expandTask.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
                             final Intent load = new Intent();
@@ -154,7 +155,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 final Playlist playlist = currentPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 final String id = playlist.id;
@@ -175,7 +176,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 // A cancel that arrived before this point skips the resource reads entirely.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                     return;
                 } else {
                     final Resources res = getResources();
@@ -184,12 +185,12 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                             expandTask.category = playlist.category;
                             expandTask.artwork = playlist.artwork;
                             expandTask.type = playlist.type;
-                            final String[] local1 = res.getStringArray(files_res_id);
+                            final String[] files = res.getStringArray(files_res_id);
                             final String[] titles = res.getStringArray(titles_res_id);
                             final String[] descriptions = res.getStringArray(descriptions_res_id);
                             final String[] track_types = res.getStringArray(track_types_res_id);
                             expanded = expandTask.addTracks(
-                                    local1, titles, descriptions, track_types).build();
+                                    files, titles, descriptions, track_types).build();
                     }
                 }
 
@@ -197,7 +198,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                 // runs.
                 if (expandTask != null && expandTask.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expanded);
@@ -215,7 +216,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, id);
+                    broadcastError(null, id);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -285,7 +286,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
@@ -359,7 +360,7 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
     }
 
     private void broadcastError(final String filename,
-            final String playlist_title) {
+            final String playlist_id) {
         final Intent error = new Intent();
         error.setAction(ERROR);
         error.addCategory(Intent.CATEGORY_DEFAULT);
@@ -368,8 +369,8 @@ public class Audioplayer_1587655391_2d79504830_PlaylistManager extends IntentSer
         error.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
             error.putExtra(EXTRA_FILENAME, filename);
-        if (playlist_title != null)
-            error.putExtra(EXTRA_PLAYLIST_ID, playlist_title);
+        if (playlist_id != null)
+            error.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
         broadcaster.sendBroadcast(error);
     }
 

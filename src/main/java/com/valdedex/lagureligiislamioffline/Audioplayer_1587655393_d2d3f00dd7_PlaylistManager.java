@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -163,7 +164,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 24 × 60 × 60 × 1000 = 86400000 ms.
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L /* one day */);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null filename gives an error broadcast with no EXTRA_FILENAME.
                 if (filename == null || "".equals(filename)) {
@@ -214,7 +215,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 final Playlist currentPlaylistToBeExpanded = getCurrentPlaylist();
                 if (currentPlaylistToBeExpanded == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // Captured before expanding so error broadcasts can name the playlist.
@@ -236,7 +237,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistToBeExpanded.id);
+                    broadcastError(null, currentPlaylistToBeExpanded.id);
                     return;
                 } else {
 
@@ -264,7 +265,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                 // cancelled?
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, currentPlaylistToBeExpandedId);
+                    broadcastError(null, currentPlaylistToBeExpandedId);
                     return;
                 }
 
@@ -285,7 +286,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, currentPlaylistToBeExpandedId);
+                    broadcastError(null, currentPlaylistToBeExpandedId);
                 }
             /* SAVE */
             } else if (ACTION_SAVE.equals(action)) {
@@ -303,7 +304,7 @@ public class Audioplayer_1587655393_d2d3f00dd7_PlaylistManager extends IntentSer
     }
 
     /**
-     * A new PlaylistFile is stored in the field first so onStartCommand and onDestroy can cancel
+     * A new Store is stored in the field first so onStartCommand and onDestroy can cancel
      * this read.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {

@@ -150,13 +150,13 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 			}
 			
 			if (null == p) {
-				final Intent iError = new Intent();
-				iError.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-				iError.addCategory(Intent.CATEGORY_DEFAULT);				
+				final Intent notLoaded = new Intent();
+				notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+				notLoaded.addCategory(Intent.CATEGORY_DEFAULT);				
 				// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
-				iError.putExtra(getExtraPrefix() + "STATUS", status.name());
-				iError.putExtra(getExtraPrefix() + "FILENAME", filename);
-				broadcastManager.sendBroadcast(iError);				
+				notLoaded.putExtra(getExtraPrefix() + "STATUS", status.name());
+				notLoaded.putExtra(getExtraPrefix() + "FILENAME", filename);
+				broadcastManager.sendBroadcast(notLoaded);				
 				return;
 			}		
 			
@@ -189,7 +189,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 			final int filesId = intent.getIntExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "FILES_RES_ID", 0);
 			final int titlesId = intent.getIntExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "TITLES_RES_ID", 0);
 			final int descriptionsId = intent.getIntExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "DESCRIPTIONS_RES_ID", 0);
-			final int trackTypeIds = intent.getIntExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
+			final int trackTypesId = intent.getIntExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "TRACK_TYPES_RES_ID", 0);
 			final String filename = intent.getStringExtra(Audioplayer_1587655395_0c404d0f8b_PlaylistManager.getExtraPrefix() + "FILENAME");
 			// A null filename passes this test, but savePlaylist then rejects it with
 			// ERROR_SAVING.
@@ -215,7 +215,7 @@ public class Audioplayer_1587655395_0c404d0f8b_PlaylistManager extends IntentSer
 					final String[] files = res.getStringArray(filesId);					
 					final String[] titles = res.getStringArray(titlesId);
 					final String[] descriptions = res.getStringArray(descriptionsId);
-					final String[] trackTypes = res.getStringArray(trackTypeIds);
+					final String[] trackTypes = res.getStringArray(trackTypesId);
 					// Metadata properties.
 					expander.type = p.type;
 					expander.category = p.category;

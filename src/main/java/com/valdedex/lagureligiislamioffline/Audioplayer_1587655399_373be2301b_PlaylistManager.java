@@ -103,7 +103,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000L);
 			if (fileName == null || "".equals(fileName)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				return;
 			}
 			Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
@@ -113,7 +113,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				|| (playlistFile != null && playlistFile.isCancelled())
 				|| (expander != null && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(fileName, (String) null);
+				broadcastError(fileName, null);
 				return;
 			}
 			// The status extra gives the reason: NOT_FOUND, STALE or ERROR_LOADING.
@@ -130,9 +130,8 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					String id = playlist.id;
 					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.FILENAME", fileName);
-					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
+					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", playlist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
@@ -144,7 +143,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			String lastPlaylistId = null;
 			if (existingPlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			} else {
 				lastPlaylistId = existingPlaylist.id;
@@ -161,7 +160,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, existingPlaylist.id);
+				broadcastError(null, existingPlaylist.id);
 				return;
 			} else if (existingPlaylist != null) {
 				Resources resources = getResources();
@@ -183,7 +182,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			// The expander may have been cancelled from the main thread during addTracks.
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, lastPlaylistId);
+				broadcastError(null, lastPlaylistId);
 				return;
 			}
 			if (expandedPlaylist != null) {
@@ -197,8 +196,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 					broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = expandedPlaylist;
-					String id = expandedPlaylist.id;
-					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", id);
+					broadcastIntent.putExtra(EXTRA_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
 					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
@@ -209,7 +207,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				}
 			}  else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, lastPlaylistId);
+				broadcastError(null, lastPlaylistId);
 			}
 
 		} else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
@@ -233,7 +231,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 				// The time is taken before loading, so the file's age is measured from the start
 				// of the request.
 				long now = System.currentTimeMillis();
-				playlistFile.load(Audioplayer_1587655399_373be2301b_PlaylistManager.this, fileName);
+				playlistFile.load(this, fileName);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long ageMillis = now - playlistFile.timestamp;
 					// Example: with maxAge 86,400,000 and a file timestamp 90,000,000 ms old, the
@@ -242,7 +240,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 					if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = playlistFile.buildPlaylist(Audioplayer_1587655399_373be2301b_PlaylistManager.this);
+						retval = playlistFile.buildPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retval);
 					}
@@ -284,7 +282,7 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String) null);
+		broadcastError(fileName, null);
 
 	}
 
@@ -297,14 +295,14 @@ public class Audioplayer_1587655399_373be2301b_PlaylistManager extends IntentSer
 		saveStatus("STATUS", status);
 	}
 
-	private void saveStatus(String nameOfSetting, PlaylistStatus statusTemp)  {
+	private void saveStatus(String nameOfSetting, PlaylistStatus value)  {
 		// The preferences name is ACTION_PREFIX without its trailing dot and must match
 		// readStatus. commit() writes synchronously, which is acceptable on the worker thread.
 		SharedPreferences prefs = getSharedPreferences(ACTION_PREFIX.substring(0, ACTION_PREFIX.length()-1), MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(nameOfSetting, statusTemp.name());
+				editor.putString(nameOfSetting, value.name());
 				editor.commit();
 			}
 		}
