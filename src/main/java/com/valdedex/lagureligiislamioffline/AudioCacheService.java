@@ -156,14 +156,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // finished, cancelled or failed download belonged to the current file or was pending. At
         // zero, the changes are saved and the foreground notification is removed.
         activeDownloads++;
-        Notification note = notification;
-        startForeground(R.id.audio_download_notification, note);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void saveIfChanged() {
 
         if (isChanged()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -222,8 +220,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public static AudioCacheMap findMap(String fileName) {
 
-        AudioCacheMap ret = (fileName != null && fileName.length() > 0 && caches != null ? caches.get(fileName) : null);
-        return ret;
+        return (fileName != null && fileName.length() > 0 && caches != null ? caches.get(fileName) : null);
     }
 
     public final void loadIfNotMissing(String fileName) {
@@ -438,21 +435,19 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             // If the file is already gone, the item is reset at once and no
                             // DELETED broadcast is sent.
                             if (file.exists()) {
-                                final String url = fromUri;
                                 FileDeleteTask.DeleteCallback cb = new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onDeleted(boolean success) {
                                         if (success) {
-                                            currentCache.setCompleted(url, false);
-                                            currentCache.setState(url, CacheItem.CacheState.READY);
-                                            broadcastDeleted(url, path);
+                                            currentCache.setCompleted(fromUri, false);
+                                            currentCache.setState(fromUri, CacheItem.CacheState.READY);
+                                            broadcastDeleted(fromUri, path);
                                         } else {
-                                            broadcastErrorFor(url, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 };
-                                FileDeleteTask task = new FileDeleteTask(cb);
-                                task.execute(path);
+                                new FileDeleteTask(cb).execute(path);
                             } else {
                                 currentCache.setCompleted(fromUri, false);
                                 currentCache.setState(fromUri, CacheItem.CacheState.READY);
@@ -495,7 +490,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
 
         if (currentCache != null) {
             currentCache.setProgress(fromUri, progress);
@@ -643,10 +638,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valdedex.lagureligiislamioffline.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.valdedex.lagureligiislamioffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentFileDownload || currentCache.isTracked(fromUri))) {
-                    boolean inCache = false;
+                    boolean pending = false;
                     currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
-                    inCache = (currentFileDownload || AudioCacheService.this.isPending(fromUri));
-                    if (inCache) {
+                    pending = (currentFileDownload || AudioCacheService.this.isPending(fromUri));
+                    if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -665,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.valdedex.lagureligiislamioffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.valdedex.lagureligiislamioffline.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (currentFileDownload || currentCache.isTracked(fromUri))) {
-                    boolean inCache = false;
+                    boolean pending = false;
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMessage = intent.getStringExtra("com.valdedex.lagureligiislamioffline.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
@@ -678,8 +673,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
-                    inCache = (currentFileDownload || AudioCacheService.this.isPending(fromUri));
-                    if (inCache) {
+                    pending = (currentFileDownload || AudioCacheService.this.isPending(fromUri));
+                    if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
                             if (pendingDownloads.isEmpty())
@@ -906,8 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             public void onDeleted(boolean success) {
                             }
                         };
-                        FileDeleteTask task = new FileDeleteTask(cb);
-                        task.execute(path);
+                        new FileDeleteTask(cb).execute(path);
                     }
                     // After the merge the old file is flagged as missing and dropped from the
                     // registry, so it is neither loaded nor merged again.
@@ -973,8 +967,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     @Override
     public IBinder onBind(Intent intent) {
         // A new binder wraps this instance on every bind.
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<>(this);
-        return serviceBinder;
+        return new ServiceBinder<>(this);
     }
 
     void broadcastDownloading(String fromUri, String toPath) {
