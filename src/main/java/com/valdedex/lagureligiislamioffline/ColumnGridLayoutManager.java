@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -91,34 +90,33 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final int columnWidth = DisplayUtils.getReferenceWidth(context) / defaultSpanCount;
 
         	int currentSpanCount;
-            int columnCount;
-        	int columnCountDifferenceFromCurrent;
-        	int columnCountDifferenceFromPrevious = Integer.MAX_VALUE;
-    		int minimumColumnCountDifference = Integer.MAX_VALUE;
-    		int minimumdColumnCountDifferenceSpanCount = defaultSpanCount;
+            int currentColumnWidth;
+        	int columnWidthDifferenceFromCurrent;
+        	int columnWidthDifferenceFromPrevious = Integer.MAX_VALUE;
+    		int minimumColumnWidthDifference = Integer.MAX_VALUE;
+    		int minimumColumnWidthDifferenceSpanCount = defaultSpanCount;
 
         	// Choose the column/span possible combination with the smallest difference column width size from the defined column width
             for (int i = 0; i < 9; i++) {
             	currentSpanCount = defaultSpanCount + i;
 
-                columnCount = viewWidth / currentSpanCount;
-            	columnCountDifferenceFromCurrent = Math.abs(columnCount - columnWidth);
+                currentColumnWidth = viewWidth / currentSpanCount;
+            	columnWidthDifferenceFromCurrent = Math.abs(currentColumnWidth - columnWidth);
 
-            	if (columnCountDifferenceFromCurrent < minimumColumnCountDifference) {
-            		minimumColumnCountDifference = columnCountDifferenceFromCurrent;
-            		minimumdColumnCountDifferenceSpanCount = currentSpanCount;
+            	if (columnWidthDifferenceFromCurrent < minimumColumnWidthDifference) {
+            		minimumColumnWidthDifference = columnWidthDifferenceFromCurrent;
+            		minimumColumnWidthDifferenceSpanCount = currentSpanCount;
             		
-            	} else if (columnCountDifferenceFromCurrent > columnCountDifferenceFromPrevious) {
+            	} else if (columnWidthDifferenceFromCurrent > columnWidthDifferenceFromPrevious) {
             		// If difference from current is already higher than from previous, no smaller difference will be found
             		break;
             	}
-            	columnCountDifferenceFromPrevious = columnCountDifferenceFromCurrent;
+            	columnWidthDifferenceFromPrevious = columnWidthDifferenceFromCurrent;
             }
             	
-            return minimumdColumnCountDifferenceSpanCount;
+            return minimumColumnWidthDifferenceSpanCount;
         } else {
             // When auto-fit is off, the width is ignored and the default is kept.
-            view.getWidth();
             return defaultSpanCount;
         }
     }
@@ -147,14 +145,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation") // for getViewTreeObserver().removeGlobalOnLayoutListener
         public final void onGlobalLayout() {
             // Deregister the listener
-            View view = recyclerView;
-
             // removeOnGlobalLayoutListener exists only from API 16. Older releases need the
             // deprecated name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             // Update the column count, keeping the requested base in spanCount
