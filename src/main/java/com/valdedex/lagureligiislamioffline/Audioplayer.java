@@ -65,14 +65,14 @@ public class Audioplayer extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.audioplayer);
         progress = findViewById(R.id.track_progress);
-        trackInfoLine = (TextView) findViewById(R.id.track_info);
+        trackInfoLine = findViewById(R.id.track_info);
         trackInfoLine.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 showDialog(2);
             }
         });
-        trackList = (RecyclerView) findViewById(R.id.tracks);
+        trackList = findViewById(R.id.tracks);
         trackList.setLayoutManager(new ColumnGridLayoutManager(this, 1));
 
         // The manager's broadcasts carry CATEGORY_DEFAULT, so the filter must list it.

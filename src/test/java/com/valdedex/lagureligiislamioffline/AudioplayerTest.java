@@ -54,7 +54,7 @@ public class AudioplayerTest {
 
     /** Taps the track at position and returns the message of dialog 2, then closes it. */
     static String pick(final Audioplayer activity, final int position) {
-        final RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
+        final RecyclerView tracks = activity.findViewById(R.id.tracks);
         assertTrue(tracks.getChildAt(position).performClick());
         shadowOf(getMainLooper()).idle();
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -76,7 +76,7 @@ public class AudioplayerTest {
     @Test
     public void listsThePlaylistTracks() throws Exception {
         final Audioplayer activity = launch(Audioplayer.class);
-        final RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
+        final RecyclerView tracks = activity.findViewById(R.id.tracks);
         assertEquals(3, tracks.getAdapter().getItemCount());
         assertEquals("Track 2", ((TextView) tracks.getChildAt(1)).getText().toString());
     }
@@ -101,7 +101,7 @@ public class AudioplayerTest {
         pickMissing(activity);
         assertEquals("missing.wav", activity.failedFilename);
 
-        final RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
+        final RecyclerView tracks = activity.findViewById(R.id.tracks);
         tracks.getChildAt(2).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals("track3.wav", activity.failedFilename);
